@@ -4,6 +4,7 @@ import com.dtmpro621.createauctionhouse.auction.Listing;
 import com.dtmpro621.createauctionhouse.auction.Order;
 import com.dtmpro621.createauctionhouse.currency.SpurCurrency;
 import com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData;
+import com.dtmpro621.createauctionhouse.service.AuctionHouseService;
 
 import de.evnovik.forgestone.ahteamaccounts.AhAccountResolver;
 import de.evnovik.forgestone.ahteamaccounts.AhTeamMailbox;
