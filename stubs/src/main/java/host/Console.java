@@ -62,6 +62,11 @@ public final class Console {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The id of the account of the banker labelled label. */
+    public static UUID bankerId(String label) {
+        return UUID.nameUUIDFromBytes(("BlazeBanker:" + label).getBytes(StandardCharsets.UTF_8));
+    }
+
     public void run(String line) {
         String[] words = line.strip().split("\\s+");
         try {
@@ -142,7 +147,7 @@ public final class Console {
     }
 
     private void banker(String label, int spurs, String[] trusted) {
-        UUID accountId = UUID.nameUUIDFromBytes(("BlazeBanker:" + label).getBytes(StandardCharsets.UTF_8));
+        UUID accountId = bankerId(label);
         CompoundTag tag = new CompoundTag();
         tag.putUUID("AccountUUID", accountId);
         tag.putString("Label", label);
