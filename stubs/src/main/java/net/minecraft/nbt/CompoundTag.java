@@ -45,10 +45,6 @@ public class CompoundTag implements Tag {
         put(key, NbtUtils.createUUID(value));
     }
 
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public boolean contains(String key, int type) {
         Tag tag = tags.get(key);
         return tag != null && (tag.getId() == type || type == 99 && tag instanceof NumericTag);
