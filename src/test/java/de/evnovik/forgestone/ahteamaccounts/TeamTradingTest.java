@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,8 +127,8 @@ class TeamTradingTest {
     @Test
     void teamMailboxClaimTellsTheCreatorAtOnceOrAtNextLogin() {
         Host host = team("Team13", "al13", "bo13");
-        AhTeamMailbox.queueTeamMailboxItem(host.server, Host.team("Team13"), Host.id("al13"), new net.minecraft.world.item.ItemStack("coal", 1));
-        AhTeamMailbox.queueTeamMailboxItem(host.server, Host.team("Team13"), Host.id("al13"), new net.minecraft.world.item.ItemStack("iron", 2));
+        AhTeamMailbox.queueTeamMailboxItem(host.server, Host.team("Team13"), Host.id("al13"), new ItemStack("coal", 1));
+        AhTeamMailbox.queueTeamMailboxItem(host.server, Host.team("Team13"), Host.id("al13"), new ItemStack("iron", 2));
         String online = host.run("bo13 /ah teammailbox Team13", "bo13 ah mailboxClaim mailbox_index=0");
         assertTrue(online.contains("[al13] Your delivery in team mailbox \"Team13\" (coal) was claimed by bo13."));
         assertEquals(1, host.held("bo13", "coal"));
