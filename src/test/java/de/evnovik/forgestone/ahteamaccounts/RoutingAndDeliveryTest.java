@@ -51,13 +51,16 @@ class RoutingAndDeliveryTest {
         AhItemDelivery.deliverItem(host.server, Host.id("liz"), new ItemStack("apple", 3));
         assertEquals(3, host.held("liz", "apple"));
 
-        for (int slot = 1; slot < 36; slot++) {
-            host.run("give liz dirt 1");
+        host.run("give liz pear 60");
+        for (int slot = 2; slot < 36; slot++) {
+            host.run("give liz dirt 64");
         }
-        AhItemDelivery.deliverItem(host.server, Host.id("liz"), new ItemStack("pear", 1));
+        AhItemDelivery.deliverItem(host.server, Host.id("liz"), new ItemStack("pear", 10));
         assertTrue(host.run().contains("[liz] Auction House delivery queued because your inventory was full."));
+        assertEquals(64, host.held("liz", "pear"));
         AuctionHouseSavedData data = AuctionHouseSavedData.get(host.server);
         assertEquals(1, data.pendingItemCount(Host.id("liz")));
+        assertEquals(6, data.pendingItemAt(Host.id("liz"), 0).getInt("count"));
 
         UUID offline = UUID.randomUUID();
         AhItemDelivery.deliverItem(host.server, offline, new ItemStack("plum", 2));

@@ -256,7 +256,7 @@ public final class AuctionHouseService {
         return rows;
     }
 
-    /** request: mailbox_index. An empty slot is cleared. */
+    /** request: mailbox_index. An empty slot is cleared; a stack that fits only in part leaves the rest in the slot. */
     public static CompoundTag mailboxClaim(ServerPlayer player, CompoundTag request) {
         AuctionHouseSavedData data = AuctionHouseSavedData.get(player.server);
         UUID owner = player.getUUID();
@@ -269,6 +269,7 @@ public final class AuctionHouseService {
         boolean empty = stack.isEmpty();
         String claimed = stack.getCount() + " " + stack.getItemId();
         if (!empty && !player.getInventory().add(stack)) {
+            pending.putInt("count", stack.getCount()); // what did not fit stays in the slot
             return withToast(player, request, "Your inventory is full.");
         }
         data.removePendingItemAt(owner, index);
