@@ -12,6 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -35,15 +36,15 @@ public final class AhTeamRoutingSavedData extends SavedData {
     }
 
     /**
-     * Each list is read by element type 10 (compound). A missing key yields an empty list, so
-     * older saves without a section still load.
+     * Each list is read as a list of compounds. A missing key yields an empty list, so older
+     * saves without a section still load.
      */
     private static AhTeamRoutingSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         AhTeamRoutingSavedData data = new AhTeamRoutingSavedData();
-        data.readRoutes(tag.getList("listing_creators", 10), data.listingCreators);
-        data.readRoutes(tag.getList("order_creators", 10), data.orderCreators);
-        data.readTeamMailboxDeliveries(tag.getList("team_mailbox_deliveries", 10));
-        data.readPendingClaimNotices(tag.getList("pending_claim_notices", 10));
+        data.readRoutes(tag.getList("listing_creators", Tag.TAG_COMPOUND), data.listingCreators);
+        data.readRoutes(tag.getList("order_creators", Tag.TAG_COMPOUND), data.orderCreators);
+        data.readTeamMailboxDeliveries(tag.getList("team_mailbox_deliveries", Tag.TAG_COMPOUND));
+        data.readPendingClaimNotices(tag.getList("pending_claim_notices", Tag.TAG_COMPOUND));
         return data;
     }
 
@@ -148,9 +149,8 @@ public final class AhTeamRoutingSavedData extends SavedData {
     private void readRoutes(ListTag routes, Map<Long, UUID> target) {
         for (int i = 0; i < routes.size(); i++) {
             CompoundTag route = routes.getCompound(i);
-            // Tag type 4 is a long and 10 a compound. Entries missing either field are skipped
-            // silently.
-            if (route.contains("id", 4) && route.hasUUID("creator")) {
+            // Entries missing either field are skipped silently.
+            if (route.contains("id", Tag.TAG_LONG) && route.hasUUID("creator")) {
                 target.put(route.getLong("id"), route.getUUID("creator"));
             }
         }
@@ -175,11 +175,11 @@ public final class AhTeamRoutingSavedData extends SavedData {
             }
             UUID teamId = teamTag.getUUID("team");
             Map<Integer, TeamMailboxDelivery> deliveries = new TreeMap<>();
-            ListTag rows = teamTag.getList("deliveries", 10);
+            ListTag rows = teamTag.getList("deliveries", Tag.TAG_COMPOUND);
             for (int j = 0; j < rows.size(); j++) {
                 CompoundTag row = rows.getCompound(j);
-                // Type 3 is an int. Rows without an index or creator are dropped.
-                if (!row.contains("index", 3) || !row.hasUUID("creator")) {
+                // Rows without an int index or a creator are dropped.
+                if (!row.contains("index", Tag.TAG_INT) || !row.hasUUID("creator")) {
                     continue;
                 }
                 deliveries.put(
@@ -227,8 +227,8 @@ public final class AhTeamRoutingSavedData extends SavedData {
                 continue;
             }
             List<String> notices = new ArrayList<>();
-            // Type 8 is a string list; any other element type reads as empty.
-            ListTag rows = playerTag.getList("notices", 8);
+            // A list of any other element type reads as empty.
+            ListTag rows = playerTag.getList("notices", Tag.TAG_STRING);
             for (int j = 0; j < rows.size(); j++) {
                 notices.add(rows.getString(j));
             }

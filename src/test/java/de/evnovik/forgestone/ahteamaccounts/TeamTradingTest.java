@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -167,7 +168,7 @@ class TeamTradingTest {
 
         CompoundTag state = AuctionHouseService.buildState(host.player("al16"), new CompoundTag());
         assertEquals("Live16", state.getString("owner_name"));
-        ListTag rows = state.getList("baltop_rows", 10);
+        ListTag rows = state.getList("baltop_rows", Tag.TAG_COMPOUND);
         Set<UUID> shown = new HashSet<>();
         for (int i = 0; i < rows.size(); i++) {
             CompoundTag row = rows.getCompound(i);

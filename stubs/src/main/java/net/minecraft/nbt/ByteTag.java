@@ -8,7 +8,7 @@ public record ByteTag(byte value) implements NumericTag {
 
     @Override
     public byte getId() {
-        return 1;
+        return TAG_BYTE;
     }
 
     @Override

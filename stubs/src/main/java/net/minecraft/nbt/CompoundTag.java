@@ -11,7 +11,7 @@ public class CompoundTag implements Tag {
 
     @Override
     public byte getId() {
-        return 10;
+        return TAG_COMPOUND;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key, int type) {
         Tag tag = tags.get(key);
-        return tag != null && (tag.getId() == type || type == 99 && tag instanceof NumericTag);
+        return tag != null && (tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
     }
 
     public boolean hasUUID(String key) {

@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 public record IntArrayTag(int[] value) implements Tag {
     @Override
     public byte getId() {
-        return 11;
+        return TAG_INT_ARRAY;
     }
 
     @Override

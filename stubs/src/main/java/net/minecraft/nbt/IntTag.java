@@ -8,7 +8,7 @@ public record IntTag(int value) implements NumericTag {
 
     @Override
     public byte getId() {
-        return 3;
+        return TAG_INT;
     }
 
     @Override

@@ -8,7 +8,7 @@ public record LongTag(long value) implements NumericTag {
 
     @Override
     public byte getId() {
-        return 4;
+        return TAG_LONG;
     }
 
     @Override

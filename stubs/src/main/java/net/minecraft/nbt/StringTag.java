@@ -8,7 +8,7 @@ public record StringTag(String value) implements Tag {
 
     @Override
     public byte getId() {
-        return 8;
+        return TAG_STRING;
     }
 
     public String getAsString() {

@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -213,8 +214,8 @@ public abstract class AuctionHouseServiceMixin {
         // Only claims from a currently existing team account are tracked. Personal claims take the
         // plain path.
         if (active.equals(player.getUUID()) || de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.teamAccountById(active).isEmpty()) return;
-        // Tag type 3 is an int. A missing or non-int index gives -1, and the claim goes untracked.
-        final int index = request.contains("mailbox_index", 3) ? request.getInt("mailbox_index") : -1;
+        // A missing or non-int index gives -1, and the claim goes untracked.
+        final int index = request.contains("mailbox_index", Tag.TAG_INT) ? request.getInt("mailbox_index") : -1;
         if (index < 0) return;
         final var data = com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData.get(player.server);
         final net.minecraft.nbt.CompoundTag pendingTag = data.pendingItemAt(active, index);
@@ -572,7 +573,7 @@ public abstract class AuctionHouseServiceMixin {
                                                                     final com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData data,
                                                                     final CallbackInfo ci) {
         final UUID active = de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player);
-        final ListTag rows = state.getList("baltop_rows", 10); // 10 = CompoundTag
+        final ListTag rows = state.getList("baltop_rows", Tag.TAG_COMPOUND);
         final ListTag fixed = new ListTag();
         // Rank stays 0, and balance and change keep their computed defaults, when the active
         // account is not among the visible rows.
@@ -590,8 +591,8 @@ public abstract class AuctionHouseServiceMixin {
             row.putInt("rank", visibleRank);
             if (id != null && id.equals(active)) {
                 rank = visibleRank;
-                // Tag type 4 is a long. Rows without a long "balance" fall back to "value".
-                balance = row.contains("balance", 4) ? row.getLong("balance") : row.getLong("value");
+                // Rows without a long "balance" fall back to "value".
+                balance = row.contains("balance", Tag.TAG_LONG) ? row.getLong("balance") : row.getLong("value");
                 change = row.getLong("day_change");
             }
             fixed.add(row);
@@ -618,7 +619,7 @@ public abstract class AuctionHouseServiceMixin {
         if (server.getPlayerList().getPlayer(accountId) != null) return false;
         if (server.getProfileCache().get(accountId).isPresent()) return false;
 
-        final long balance = row.contains("balance", 4) ? row.getLong("balance") : row.getLong("value");
+        final long balance = row.contains("balance", Tag.TAG_LONG) ? row.getLong("balance") : row.getLong("value");
         return balance == 0L && data.playerName(accountId).isPresent();
     }
 

@@ -28,6 +28,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,11 +46,11 @@ public final class AuctionHouseService {
         CompoundTag state = buildState(player, new CompoundTag());
         show(player, "Auction House as " + state.getString("owner_name") + ": "
             + SpurMoney.formatWholeSpur(state.getLong("balance")) + " spurs");
-        showRows(player, state.getList("listings", 10), row -> "Listing #" + row.getLong("id") + ": " + trade(row));
-        showRows(player, state.getList("orders", 10), row -> "Order #" + row.getLong("id") + ": " + trade(row));
-        showRows(player, state.getList("server_sell_rows", 10), row -> "Server Sell: " + row.getInt("count") + " "
+        showRows(player, state.getList("listings", Tag.TAG_COMPOUND), row -> "Listing #" + row.getLong("id") + ": " + trade(row));
+        showRows(player, state.getList("orders", Tag.TAG_COMPOUND), row -> "Order #" + row.getLong("id") + ": " + trade(row));
+        showRows(player, state.getList("server_sell_rows", Tag.TAG_COMPOUND), row -> "Server Sell: " + row.getInt("count") + " "
             + row.getString("item") + (row.getBoolean("can_sell") ? "" : " (cannot sell)"));
-        showRows(player, state.getList("baltop_rows", 10), row -> "Top #" + row.getInt("rank") + " " + row.getString("name")
+        showRows(player, state.getList("baltop_rows", Tag.TAG_COMPOUND), row -> "Top #" + row.getInt("rank") + " " + row.getString("name")
             + ": " + row.getLong("balance") + " spurs (" + row.getLong("day_change") + " today)");
         show(player, "Your rank: #" + state.getInt("self_rank") + ", " + state.getLong("self_balance") + " spurs ("
             + state.getLong("self_delta") + " today)");
@@ -57,10 +58,10 @@ public final class AuctionHouseService {
 
     public static void openMailbox(ServerPlayer player) {
         CompoundTag state = buildMailboxState(player);
-        ListTag items = state.getList("items", 10);
+        ListTag items = state.getList("items", Tag.TAG_COMPOUND);
         show(player, "Mailbox of " + state.getString("owner_name") + ": " + items.size() + " item(s)");
         showRows(player, items, row -> "Slot " + row.getInt("index") + ": " + row.getInt("count") + " " + row.getString("item"));
-        ListTag messages = state.getList("messages", 8);
+        ListTag messages = state.getList("messages", Tag.TAG_STRING);
         for (int i = 0; i < messages.size(); i++) {
             show(player, "Message: " + messages.getString(i));
         }

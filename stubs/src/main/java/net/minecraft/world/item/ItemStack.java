@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 public class ItemStack {
@@ -18,7 +19,7 @@ public class ItemStack {
 
     /** A missing tag, or one without an item id, gives the empty stack. */
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
-        if (tag == null || !tag.contains("id", 8)) {
+        if (tag == null || !tag.contains("id", Tag.TAG_STRING)) {
             return EMPTY;
         }
         return new ItemStack(tag.getString("id"), tag.getInt("count"));

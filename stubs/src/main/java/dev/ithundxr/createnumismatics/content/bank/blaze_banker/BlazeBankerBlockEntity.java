@@ -15,6 +15,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 
 public class BlazeBankerBlockEntity {
     public final BankAccountBehaviour behaviour = new BankAccountBehaviour();
@@ -35,7 +36,7 @@ public class BlazeBankerBlockEntity {
         behaviour.read(tag);
         label = tag.getString("Label");
         trustList.clear();
-        ListTag trusted = tag.getList("TrustList", 11);
+        ListTag trusted = tag.getList("TrustList", Tag.TAG_INT_ARRAY);
         for (int i = 0; i < trusted.size(); i++) {
             trustList.add(NbtUtils.loadUUID(trusted.get(i)));
         }
