@@ -3,21 +3,29 @@ package de.evnovik.forgestone.ahteamaccounts.mixin;
 import com.dtmpro621.createauctionhouse.auction.Listing;
 import com.dtmpro621.createauctionhouse.auction.Order;
 import com.dtmpro621.createauctionhouse.currency.SpurCurrency;
+import com.dtmpro621.createauctionhouse.currency.SpurMoney;
 import com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData;
 import com.dtmpro621.createauctionhouse.service.AuctionHouseService;
+import com.dtmpro621.createauctionhouse.util.AHPermissions;
 
 import de.evnovik.forgestone.ahteamaccounts.AhAccountResolver;
+import de.evnovik.forgestone.ahteamaccounts.AhItemDelivery;
 import de.evnovik.forgestone.ahteamaccounts.AhTeamMailbox;
 import de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData;
 
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -43,7 +51,7 @@ public abstract class AuctionHouseServiceMixin {
     /** Where a fillOrder delivery should go. Non-null only while fillOrder runs. */
     private static final ThreadLocal<UUID> ahTeamAccounts$orderItemRecipient = new ThreadLocal<>();
     /** Server for the currently executing action. */
-    private static final ThreadLocal<net.minecraft.server.MinecraftServer> ahTeamAccounts$actionServer = new ThreadLocal<>();
+    private static final ThreadLocal<MinecraftServer> ahTeamAccounts$actionServer = new ThreadLocal<>();
     /** Captured before mailboxClaim removes the stack from the pending queue. */
     private static final ThreadLocal<MailboxClaimContext> ahTeamAccounts$mailboxClaim = new ThreadLocal<>();
 
@@ -52,7 +60,7 @@ public abstract class AuctionHouseServiceMixin {
      * removePendingItemAt runs, so whether it held an item has to be read beforehand.
      */
     private record MailboxClaimContext(
-            net.minecraft.server.MinecraftServer server,
+            MinecraftServer server,
             UUID teamId,
             int index,
             boolean stackWasEmpty,
@@ -78,11 +86,11 @@ public abstract class AuctionHouseServiceMixin {
                     "putLeaderboards",
             },
             at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ServerPlayer;getUUID()Ljava/util/UUID;"))
-    private static java.util.UUID ahTeamAccounts$useActiveOwnerId(final ServerPlayer player) {
+    private static UUID ahTeamAccounts$useActiveOwnerId(final ServerPlayer player) {
         // Inside the listed methods the vendor's own id becomes the active account id. The
         // handlers in this class are not redirected, so a player.getUUID() here still gives the
         // member's own id. That is why "active equals own id" means "not acting as a team".
-        return de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player);
+        return AhAccountResolver.activeOwnerId(player);
     }
 
     /* ------------------------------------------------------------------ *
@@ -97,9 +105,9 @@ public abstract class AuctionHouseServiceMixin {
     private static boolean ahTeamAccounts$withdrawFromActiveAccount(final ServerPlayer player, final long amount) {
         // Withdraws by account id, so a team's balance can be charged while a member is the one
         // acting.
-        return com.dtmpro621.createauctionhouse.currency.SpurCurrency.withdraw(
+        return SpurCurrency.withdraw(
                 player.server,
-                de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player),
+                AhAccountResolver.activeOwnerId(player),
                 amount);
     }
 
@@ -178,12 +186,12 @@ public abstract class AuctionHouseServiceMixin {
     private static void ahTeamAccounts$blockServerSellForTeamAccounts(final ServerPlayer player,
                                                                       final CompoundTag tag,
                                                                       final CallbackInfoReturnable<CompoundTag> cir) {
-        if (de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player).equals(player.getUUID())) return;
+        if (AhAccountResolver.activeOwnerId(player).equals(player.getUUID())) return;
         // Instead of selling, the current state is rebuilt with a toast so the screen refreshes
         // without a sale.
-        final CompoundTag replacement = com.dtmpro621.createauctionhouse.service.AuctionHouseService.buildState(
+        final CompoundTag replacement = AuctionHouseService.buildState(
                 player,
-                com.dtmpro621.createauctionhouse.service.AuctionHouseService.queryFrom(tag));
+                AuctionHouseService.queryFrom(tag));
         replacement.putString("toast", "Team accounts cannot use Server Sell.");
         cir.setReturnValue(replacement);
     }
@@ -191,10 +199,10 @@ public abstract class AuctionHouseServiceMixin {
     /** The server-sell row list also enables per-row "can sell?" — block it for team accounts. */
     @Inject(method = "buildServerShopSellRows", at = @At("RETURN"))
     private static void ahTeamAccounts$disableServerSellRowsForTeamAccounts(final ServerPlayer player,
-                                                                            final net.minecraft.core.HolderLookup.Provider registries,
+                                                                            final HolderLookup.Provider registries,
                                                                             final String search,
-                                                                            final CallbackInfoReturnable<java.util.List<CompoundTag>> cir) {
-        if (de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player).equals(player.getUUID())) return;
+                                                                            final CallbackInfoReturnable<List<CompoundTag>> cir) {
+        if (AhAccountResolver.activeOwnerId(player).equals(player.getUUID())) return;
         // Changes the returned row tags in place, so every row shows as not sellable.
         for (final CompoundTag row : cir.getReturnValue()) row.putBoolean("can_sell", false);
     }
@@ -210,18 +218,18 @@ public abstract class AuctionHouseServiceMixin {
                                                                 final CallbackInfoReturnable<CompoundTag> cir) {
         // Clearing first keeps a context from an earlier claim from matching this one.
         ahTeamAccounts$mailboxClaim.remove();
-        final UUID active = de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player);
+        final UUID active = AhAccountResolver.activeOwnerId(player);
         // Only claims from a currently existing team account are tracked. Personal claims take the
         // plain path.
-        if (active.equals(player.getUUID()) || de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.teamAccountById(active).isEmpty()) return;
+        if (active.equals(player.getUUID()) || AhAccountResolver.teamAccountById(active).isEmpty()) return;
         // A missing or non-int index gives -1, and the claim goes untracked.
         final int index = request.contains("mailbox_index", Tag.TAG_INT) ? request.getInt("mailbox_index") : -1;
         if (index < 0) return;
-        final var data = com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData.get(player.server);
-        final net.minecraft.nbt.CompoundTag pendingTag = data.pendingItemAt(active, index);
+        final var data = AuctionHouseSavedData.get(player.server);
+        final CompoundTag pendingTag = data.pendingItemAt(active, index);
         // An absent or unreadable pending tag parses to an empty stack. The claim is then recorded
         // as taking no item.
-        final net.minecraft.world.item.ItemStack stack = net.minecraft.world.item.ItemStack.parseOptional(player.registryAccess(), pendingTag);
+        final ItemStack stack = ItemStack.parseOptional(player.registryAccess(), pendingTag);
 
         ahTeamAccounts$mailboxClaim.set(new MailboxClaimContext(
                 player.server, active, index, stack.isEmpty(), player.getUUID(), player.getGameProfile().getName()));
@@ -287,9 +295,9 @@ public abstract class AuctionHouseServiceMixin {
     private static void ahTeamAccounts$removeSoldListingRoute(final AuctionHouseSavedData data,
                                                               final long listingId) {
         data.removeListing(listingId);
-        final net.minecraft.server.MinecraftServer server = ahTeamAccounts$actionServer.get();
+        final MinecraftServer server = ahTeamAccounts$actionServer.get();
         // With no server parked, removeListing still runs but the listing's route is kept.
-        if (server != null) de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData.get(server).forgetListing(listingId);
+        if (server != null) AhTeamRoutingSavedData.get(server).forgetListing(listingId);
     }
 
     @Inject(method = "cancelListing", at = @At("HEAD"), cancellable = true)
@@ -297,27 +305,25 @@ public abstract class AuctionHouseServiceMixin {
                                                                   final CompoundTag request,
                                                                   final CallbackInfoReturnable<CompoundTag> cir) {
         final AuctionHouseSavedData data = AuctionHouseSavedData.get(player.server);
-        final com.dtmpro621.createauctionhouse.auction.Listing listing =
-                data.getListing(request.getLong("target_id")).orElse(null);
+        final Listing listing = data.getListing(request.getLong("target_id")).orElse(null);
         if (listing == null) return;
 
-        final de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData routes =
-                de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData.get(player.server);
+        final AhTeamRoutingSavedData routes = AhTeamRoutingSavedData.get(player.server);
         final Optional<UUID> creator = routes.listingCreator(listing.id());
         // A listing counts as a team listing if it has a remembered creator or if its seller is a
         // live or known closed team account. A closed team may leave a listing with no creator
         // recorded.
         final boolean teamListing = creator.isPresent()
-                || de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.teamAccountById(listing.seller()).isPresent()
-                || de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.isKnownClosedTeamAccount(listing.seller());
+                || AhAccountResolver.teamAccountById(listing.seller()).isPresent()
+                || AhAccountResolver.isKnownClosedTeamAccount(listing.seller());
         if (!teamListing) return; // Ordinary player listing: use vanilla cancel behavior.
 
-        final CompoundTag query = com.dtmpro621.createauctionhouse.service.AuctionHouseService.queryFrom(request);
+        final CompoundTag query = AuctionHouseService.queryFrom(request);
         // Only the owning active account or an admin may cancel. Members cancel through the team
         // account being active.
-        if (!listing.seller().equals(de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player))
-                && !com.dtmpro621.createauctionhouse.util.AHPermissions.has(player, "ah.admin")) {
-            final CompoundTag denied = com.dtmpro621.createauctionhouse.service.AuctionHouseService.buildState(player, query);
+        if (!listing.seller().equals(AhAccountResolver.activeOwnerId(player))
+                && !AHPermissions.has(player, "ah.admin")) {
+            final CompoundTag denied = AuctionHouseService.buildState(player, query);
             denied.putString("toast", "You cannot cancel that listing.");
             cir.setReturnValue(denied);
             return;
@@ -326,11 +332,11 @@ public abstract class AuctionHouseServiceMixin {
         // With no remembered creator, the items go back to whoever cancels, whether that is a
         // member or an admin.
         final UUID recipient = creator.orElse(player.getUUID());
-        final net.minecraft.world.item.ItemStack stack = listing.item(player.registryAccess()).copyWithCount(listing.qty());
-        de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.deliverItem(player.server, recipient, stack);
+        final ItemStack stack = listing.item(player.registryAccess()).copyWithCount(listing.qty());
+        AhItemDelivery.deliverItem(player.server, recipient, stack);
         // The cancelling player sees the result themselves, so only another recipient is notified.
         if (!recipient.equals(player.getUUID())) {
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.notifyPlayer(
+            AhItemDelivery.notifyPlayer(
                     player.server,
                     recipient,
                     "Team listing #" + listing.id() + " was cancelled and returned.");
@@ -340,7 +346,7 @@ public abstract class AuctionHouseServiceMixin {
         data.removeListing(listing.id());
         routes.forgetListing(listing.id());
 
-        final CompoundTag state = com.dtmpro621.createauctionhouse.service.AuctionHouseService.buildState(player, query);
+        final CompoundTag state = AuctionHouseService.buildState(player, query);
         state.putString("toast", "Listing cancelled.");
         // Setting a return value skips the original cancelListing entirely.
         cir.setReturnValue(state);
@@ -358,8 +364,7 @@ public abstract class AuctionHouseServiceMixin {
         ahTeamAccounts$orderItemRecipient.remove();
         final AuctionHouseSavedData data = AuctionHouseSavedData.get(player.server);
         data.getOrder(request.getLong("target_id"))
-                .flatMap(order -> de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData
-                        .get(player.server).orderCreator(order.id()))
+                .flatMap(order -> AhTeamRoutingSavedData.get(player.server).orderCreator(order.id()))
                 .ifPresent(ahTeamAccounts$orderItemRecipient::set);
     }
 
@@ -378,19 +383,19 @@ public abstract class AuctionHouseServiceMixin {
             method = "fillOrder",
             at = @At(value = "INVOKE",
                      target = "Lcom/dtmpro621/createauctionhouse/service/AuctionHouseService;queuePendingItem(Lnet/minecraft/server/MinecraftServer;Ljava/util/UUID;Lnet/minecraft/world/item/ItemStack;)V"))
-    private static void ahTeamAccounts$routeFilledOrderItem(final net.minecraft.server.MinecraftServer server,
+    private static void ahTeamAccounts$routeFilledOrderItem(final MinecraftServer server,
                                                             final UUID playerId,
-                                                            final net.minecraft.world.item.ItemStack stack) {
+                                                            final ItemStack stack) {
         // There are three routes. With no remembered creator, the item goes to the original
         // target. With the creator online, it is delivered to them directly. With the creator
         // offline, it waits in the team mailbox of playerId, marked for the creator.
         final UUID recipient = ahTeamAccounts$orderItemRecipient.get();
         if (recipient == null) {
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.deliverItem(server, playerId, stack);
+            AhItemDelivery.deliverItem(server, playerId, stack);
         } else if (server.getPlayerList().getPlayer(recipient) != null) {
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.deliverItem(server, recipient, stack);
+            AhItemDelivery.deliverItem(server, recipient, stack);
         } else {
-            de.evnovik.forgestone.ahteamaccounts.AhTeamMailbox.queueTeamMailboxItem(server, playerId, recipient, stack);
+            AhTeamMailbox.queueTeamMailboxItem(server, playerId, recipient, stack);
         }
     }
 
@@ -398,7 +403,7 @@ public abstract class AuctionHouseServiceMixin {
             method = "fillOrder",
             at = @At(value = "INVOKE",
                      target = "Lcom/dtmpro621/createauctionhouse/service/AuctionHouseService;queuePendingMessage(Lnet/minecraft/server/MinecraftServer;Ljava/util/UUID;Ljava/lang/String;)V"))
-    private static void ahTeamAccounts$routeFilledOrderPendingMessage(final net.minecraft.server.MinecraftServer server,
+    private static void ahTeamAccounts$routeFilledOrderPendingMessage(final MinecraftServer server,
                                                                       final UUID playerId,
                                                                       final String message) {
         final UUID recipient = ahTeamAccounts$orderItemRecipient.get();
@@ -406,7 +411,7 @@ public abstract class AuctionHouseServiceMixin {
         // offline creator it is dropped, and only the item waits in the team mailbox. The queued
         // pending message becomes an immediate notice either way.
         if (recipient == null || server.getPlayerList().getPlayer(recipient) != null) {
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.notifyPlayer(server, recipient != null ? recipient : playerId, message);
+            AhItemDelivery.notifyPlayer(server, recipient != null ? recipient : playerId, message);
         }
     }
 
@@ -414,12 +419,12 @@ public abstract class AuctionHouseServiceMixin {
             method = "fillOrder",
             at = @At(value = "INVOKE",
                      target = "Lcom/dtmpro621/createauctionhouse/service/AuctionHouseService;notifyPlayer(Lnet/minecraft/server/MinecraftServer;Ljava/util/UUID;Ljava/lang/String;)V"))
-    private static void ahTeamAccounts$routeFilledOrderNotice(final net.minecraft.server.MinecraftServer server,
+    private static void ahTeamAccounts$routeFilledOrderNotice(final MinecraftServer server,
                                                               final UUID playerId,
                                                               final String message) {
         final UUID recipient = ahTeamAccounts$orderItemRecipient.get();
         if (recipient == null || server.getPlayerList().getPlayer(recipient) != null) {
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.notifyPlayer(server, recipient != null ? recipient : playerId, message);
+            AhItemDelivery.notifyPlayer(server, recipient != null ? recipient : playerId, message);
         }
     }
 
@@ -430,8 +435,8 @@ public abstract class AuctionHouseServiceMixin {
     private static void ahTeamAccounts$removeFilledOrderRoute(final AuctionHouseSavedData data,
                                                               final long orderId) {
         data.removeOrder(orderId);
-        final net.minecraft.server.MinecraftServer server = ahTeamAccounts$actionServer.get();
-        if (server != null) de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData.get(server).forgetOrder(orderId);
+        final MinecraftServer server = ahTeamAccounts$actionServer.get();
+        if (server != null) AhTeamRoutingSavedData.get(server).forgetOrder(orderId);
     }
 
     @Inject(method = "cancelOrder", at = @At("HEAD"), cancellable = true)
@@ -439,21 +444,19 @@ public abstract class AuctionHouseServiceMixin {
                                                                 final CompoundTag request,
                                                                 final CallbackInfoReturnable<CompoundTag> cir) {
         final AuctionHouseSavedData data = AuctionHouseSavedData.get(player.server);
-        final com.dtmpro621.createauctionhouse.auction.Order order =
-                data.getOrder(request.getLong("target_id")).orElse(null);
+        final Order order = data.getOrder(request.getLong("target_id")).orElse(null);
         if (order == null) return;
 
-        final de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData routes =
-                de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData.get(player.server);
+        final AhTeamRoutingSavedData routes = AhTeamRoutingSavedData.get(player.server);
         final Optional<UUID> creator = routes.orderCreator(order.id());
         // Unlike listings, orders are only treated as team orders when a creator was remembered.
         // There is no team-account fallback.
         if (creator.isEmpty()) return; // Ordinary order: use vanilla cancel / refund behavior.
 
-        final CompoundTag query = com.dtmpro621.createauctionhouse.service.AuctionHouseService.queryFrom(request);
-        if (!order.buyer().equals(de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player))
-                && !com.dtmpro621.createauctionhouse.util.AHPermissions.has(player, "ah.admin")) {
-            final CompoundTag denied = com.dtmpro621.createauctionhouse.service.AuctionHouseService.buildState(player, query);
+        final CompoundTag query = AuctionHouseService.queryFrom(request);
+        if (!order.buyer().equals(AhAccountResolver.activeOwnerId(player))
+                && !AHPermissions.has(player, "ah.admin")) {
+            final CompoundTag denied = AuctionHouseService.buildState(player, query);
             denied.putString("toast", "You cannot cancel that order.");
             cir.setReturnValue(denied);
             return;
@@ -461,17 +464,17 @@ public abstract class AuctionHouseServiceMixin {
 
         // The escrow goes back to the buying account, which is the team account, and not to the
         // creator. The creator only gets the notice.
-        com.dtmpro621.createauctionhouse.currency.SpurCurrency.deposit(player.server, order.buyer(), order.escrowBalance());
-        de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.notifyPlayer(
+        SpurCurrency.deposit(player.server, order.buyer(), order.escrowBalance());
+        AhItemDelivery.notifyPlayer(
                 player.server,
                 creator.get(),
                 "Team order #" + order.id() + " was cancelled. Returned escrow to the team account: "
-                        + com.dtmpro621.createauctionhouse.currency.SpurMoney.formatWholeSpur(order.escrowBalance())
+                        + SpurMoney.formatWholeSpur(order.escrowBalance())
                         + " spur.");
         data.removeOrder(order.id());
         routes.forgetOrder(order.id());
 
-        final CompoundTag state = com.dtmpro621.createauctionhouse.service.AuctionHouseService.buildState(player, query);
+        final CompoundTag state = AuctionHouseService.buildState(player, query);
         state.putString("toast", "Order cancelled.");
         cir.setReturnValue(state);
     }
@@ -481,25 +484,23 @@ public abstract class AuctionHouseServiceMixin {
      * are returned and removed first. The original pass then never sees them.
      */
     @Inject(method = "expireListings", at = @At("HEAD"))
-    private static void ahTeamAccounts$expireTeamListingsToCreator(final net.minecraft.server.MinecraftServer server,
+    private static void ahTeamAccounts$expireTeamListingsToCreator(final MinecraftServer server,
                                                                    final CallbackInfo ci) {
         final AuctionHouseSavedData data = AuctionHouseSavedData.get(server);
-        final de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData routes =
-                de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData.get(server);
-        final long now = java.time.Instant.now().getEpochSecond();
+        final AhTeamRoutingSavedData routes = AhTeamRoutingSavedData.get(server);
+        final long now = Instant.now().getEpochSecond();
         // The list is copied because removeListing changes the underlying collection during the
         // loop.
-        for (final com.dtmpro621.createauctionhouse.auction.Listing listing : new ArrayList<>(data.listings())) {
+        for (final Listing listing : new ArrayList<>(data.listings())) {
             // An expiresAt of zero or below means the listing never expires. Otherwise it is due
             // once the time is at or past now.
             if (listing.expiresAt() <= 0 || listing.expiresAt() > now) continue;
             final Optional<UUID> creator = routes.listingCreator(listing.id());
             // Listings without a remembered creator are left to the original expiry handling.
             if (creator.isEmpty()) continue;
-            final net.minecraft.world.item.ItemStack stack =
-                    listing.item(server.registryAccess()).copyWithCount(listing.qty());
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.deliverItem(server, creator.get(), stack);
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.notifyPlayer(
+            final ItemStack stack = listing.item(server.registryAccess()).copyWithCount(listing.qty());
+            AhItemDelivery.deliverItem(server, creator.get(), stack);
+            AhItemDelivery.notifyPlayer(
                     server,
                     creator.get(),
                     "Team listing #" + listing.id() + " expired and was returned.");
@@ -509,26 +510,25 @@ public abstract class AuctionHouseServiceMixin {
     }
 
     @Inject(method = "expireOrders", at = @At("HEAD"))
-    private static void ahTeamAccounts$expireTeamOrdersToCreator(final net.minecraft.server.MinecraftServer server,
+    private static void ahTeamAccounts$expireTeamOrdersToCreator(final MinecraftServer server,
                                                                  final CallbackInfo ci) {
         final AuctionHouseSavedData data = AuctionHouseSavedData.get(server);
-        final de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData routes =
-                de.evnovik.forgestone.ahteamaccounts.AhTeamRoutingSavedData.get(server);
-        final long now = java.time.Instant.now().getEpochSecond();
-        for (final com.dtmpro621.createauctionhouse.auction.Order order : new ArrayList<>(data.orders())) {
+        final AhTeamRoutingSavedData routes = AhTeamRoutingSavedData.get(server);
+        final long now = Instant.now().getEpochSecond();
+        for (final Order order : new ArrayList<>(data.orders())) {
             if (order.expiresAt() <= 0 || order.expiresAt() > now) continue;
             final Optional<UUID> creator = routes.orderCreator(order.id());
             if (creator.isEmpty()) continue;
             // Only positive escrow is refunded, but the notice is sent in every case, possibly
             // showing zero.
             if (order.escrowBalance() > 0) {
-                com.dtmpro621.createauctionhouse.currency.SpurCurrency.deposit(server, order.buyer(), order.escrowBalance());
+                SpurCurrency.deposit(server, order.buyer(), order.escrowBalance());
             }
-            de.evnovik.forgestone.ahteamaccounts.AhItemDelivery.notifyPlayer(
+            AhItemDelivery.notifyPlayer(
                     server,
                     creator.get(),
                     "Team order #" + order.id() + " expired. Returned escrow to the team account: "
-                            + com.dtmpro621.createauctionhouse.currency.SpurMoney.formatWholeSpur(order.escrowBalance())
+                            + SpurMoney.formatWholeSpur(order.escrowBalance())
                             + " spur.");
             data.removeOrder(order.id());
             routes.forgetOrder(order.id());
@@ -544,20 +544,20 @@ public abstract class AuctionHouseServiceMixin {
             at = @At(value = "INVOKE",
                      target = "Lcom/dtmpro621/createauctionhouse/currency/SpurCurrency;balance(Lnet/minecraft/server/level/ServerPlayer;)J"))
     private static long ahTeamAccounts$balanceOfActiveAccount(final ServerPlayer player) {
-        return com.dtmpro621.createauctionhouse.currency.SpurCurrency.balance(
+        return SpurCurrency.balance(
                 player.server,
-                de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player));
+                AhAccountResolver.activeOwnerId(player));
     }
 
     @Inject(method = "resolvePlayerName", at = @At("HEAD"), cancellable = true)
-    private static void ahTeamAccounts$resolveTeamName(final net.minecraft.server.MinecraftServer server,
-                                                       final com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData data,
+    private static void ahTeamAccounts$resolveTeamName(final MinecraftServer server,
+                                                       final AuctionHouseSavedData data,
                                                        final UUID ownerId,
                                                        final CallbackInfoReturnable<String> cir) {
         // Team accounts show their display label, which is also stored as the name for that id.
         // Other ids fall through to the original lookup.
-        de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.teamAccountById(ownerId).ifPresent(account -> {
-            final String name = de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.displayLabel(account);
+        AhAccountResolver.teamAccountById(ownerId).ifPresent(account -> {
+            final String name = AhAccountResolver.displayLabel(account);
             data.rememberPlayerName(ownerId, name);
             cir.setReturnValue(name);
         });
@@ -570,15 +570,15 @@ public abstract class AuctionHouseServiceMixin {
     @Inject(method = "putLeaderboards", at = @At("RETURN"))
     private static void ahTeamAccounts$fixSidebarSelfAndClosedTeams(final CompoundTag state,
                                                                     final ServerPlayer player,
-                                                                    final com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData data,
+                                                                    final AuctionHouseSavedData data,
                                                                     final CallbackInfo ci) {
-        final UUID active = de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.activeOwnerId(player);
+        final UUID active = AhAccountResolver.activeOwnerId(player);
         final ListTag rows = state.getList("baltop_rows", Tag.TAG_COMPOUND);
         final ListTag fixed = new ListTag();
         // Rank stays 0, and balance and change keep their computed defaults, when the active
         // account is not among the visible rows.
         int rank = 0;
-        long balance = com.dtmpro621.createauctionhouse.currency.SpurCurrency.balance(player.server, active);
+        long balance = SpurCurrency.balance(player.server, active);
         long change = data.dayDelta(active, balance);
         int visibleRank = 1;
         for (int i = 0; i < rows.size(); i++) {
@@ -610,12 +610,12 @@ public abstract class AuctionHouseServiceMixin {
      * stored for it.
      */
     private static boolean ahTeamAccounts$hideClosedOrStaleTeamRow(
-            final net.minecraft.server.MinecraftServer server,
-            final com.dtmpro621.createauctionhouse.service.AuctionHouseSavedData data,
+            final MinecraftServer server,
+            final AuctionHouseSavedData data,
             final UUID accountId,
             final CompoundTag row) {
-        if (de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.isKnownClosedTeamAccount(accountId)) return true;
-        if (de.evnovik.forgestone.ahteamaccounts.AhAccountResolver.isLiveTeamAccount(accountId)) return false;
+        if (AhAccountResolver.isKnownClosedTeamAccount(accountId)) return true;
+        if (AhAccountResolver.isLiveTeamAccount(accountId)) return false;
         if (server.getPlayerList().getPlayer(accountId) != null) return false;
         if (server.getProfileCache().get(accountId).isPresent()) return false;
 
